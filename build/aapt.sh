@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar and target/aar-test (their classes into target/classes
-# and target/test-classes), links the app's resources with Debian's aapt 1 into target/resources.ap_,
-# writes the libraries' R classes and Robolectric's test_config.properties.
+# Unpacks the AARs in target/aar (classes to target/classes) and target/aar-test (to target/test-classes),
+# links the resources with Debian's aapt into target/resources.ap_ and writes Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target

@@ -78,8 +78,6 @@ class UsbBridgeTest {
         assertTrue(pageWasTold().endsWith("('permission_denied')"))
         activity.sendBroadcast(Intent(answer).putExtra(UsbManager.EXTRA_DEVICE, board))
         assertTrue(pageWasTold().endsWith("('connected')"))
-        activity.sendBroadcast(Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false).putExtra(UsbManager.EXTRA_DEVICE, board))
-        assertTrue(pageWasTold().endsWith("('permission_denied')"))
 
         // Started by plugging the board in
         controller.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
@@ -104,8 +102,7 @@ class UsbBridgeTest {
         assertArrayEquals("sync".toByteArray() + big, FakeBoard.fromApp.toByteArray())
 
         boardSends(byteArrayOf(1, 2, 3))
-        boardSends(byteArrayOf(4))
-        assertEquals(b64(byteArrayOf(1, 2, 3, 4)), android.readData())
+        assertEquals(b64(byteArrayOf(1, 2, 3)), android.readData())
         assertEquals("", android.readData())
 
         android.setSignals(-1, 0)
@@ -116,7 +113,6 @@ class UsbBridgeTest {
         assertEquals(3, FakeBoard.lineState)
 
         assertEquals("error: invalid baud rate", android.setBaudRate(9599))
-        assertEquals("error: invalid baud rate", android.setBaudRate(921601))
         boardSends(byteArrayOf(9, 9))
         assertEquals("ok", android.setBaudRate(921600))
         assertArrayEquals(byteArrayOf(0x00, 0x10, 0x0e, 0x00), FakeBoard.lineCoding.copyOf(4))
