@@ -134,8 +134,8 @@
     const manifest = android.embeddedManifest();
     const parts = manifest
       ? JSON.parse(manifest).parts.map(p => ({ name: p.path, offset: parseInt(p.offset), read: () => android.readAssetBase64(p.path) }))
-      : [0, 1, 2].filter(slot => android.pickedName(slot))
-        .map(slot => ({ name: android.pickedName(slot), offset: offsets[slot], read: () => android.readPickedBase64(slot) }));
+      : [0, 1, 2].map(slot => ({ name: android.pickedName(slot), offset: offsets[slot], read: () => android.readPickedBase64(slot) }))
+        .filter(p => p.name);
     return parts.map(p => ({ name: p.name, offset: p.offset, data: fromBase64(p.read()) }));
   }
 
