@@ -22,6 +22,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 class MainActivity : AppCompatActivity(), JsBridge.FileSlots {
 
@@ -31,9 +32,9 @@ class MainActivity : AppCompatActivity(), JsBridge.FileSlots {
 
     // Слоты прошивки, сохраняемые в SharedPreferences и переживающие пересоздание
     // Activity (поворот экрана).
-    private val slotUris = mutableMapOf<Int, Uri>()
-    private val slotNames = mutableMapOf<Int, String>()
-    private val slotSizes = mutableMapOf<Int, Long>()
+    private val slotUris = ConcurrentHashMap<Int, Uri>()
+    private val slotNames = ConcurrentHashMap<Int, String>()
+    private val slotSizes = ConcurrentHashMap<Int, Long>()
     private var pendingSlot = -1
 
     /**
