@@ -72,6 +72,9 @@ class UsbSerialManager(private val context: Context, private val webView: WebVie
             Log.i(TAG, "initial signals dtr=${port!!.dtr} rts=${port!!.rts}")
         } catch (e: Exception) {
             Log.e(TAG, "open failed", e)
+            try { port?.close() } catch (_: Exception) {}
+            port = null
+            connection.close()
             return "error: ${e.message}"
         }
 
