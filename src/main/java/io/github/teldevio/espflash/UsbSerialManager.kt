@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.Build
 import android.util.Base64
 import android.util.Log
 import android.webkit.WebView
@@ -156,7 +157,9 @@ class UsbSerialManager(private val context: Context, private val webView: WebVie
 
     fun requestPermission(device: UsbDevice) {
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        // Mutable, so the USB service can fill in its extras.
+        val flags = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
+            PendingIntent.FLAG_UPDATE_CURRENT
         val intent = PendingIntent.getBroadcast(
             context, 0,
             Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),

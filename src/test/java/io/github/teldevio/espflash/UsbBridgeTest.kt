@@ -9,7 +9,6 @@ import android.util.Base64
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,7 +56,9 @@ class UsbBridgeTest {
         usb.addOrUpdateUsbDevice(board, false)
         assertEquals("pending", android.checkConnection())
         val asked = Intent(UsbSerialManager.ACTION_USB_PERMISSION).setPackage(activity.packageName)
-        assertNotNull(PendingIntent.getBroadcast(activity, 0, asked, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE))
+        PendingIntent.getBroadcast(activity, 0, asked, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            .send(activity, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true).putExtra(UsbManager.EXTRA_DEVICE, board))
+        assertTrue(pageWasTold().endsWith("('connected')"))
 
         usb.addOrUpdateUsbDevice(board, true)
         assertEquals("connected", android.checkConnection())
@@ -74,10 +75,8 @@ class UsbBridgeTest {
         assertTrue(pageWasTold().endsWith("('disconnected')"))
 
         val answer = Intent(UsbSerialManager.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
-        activity.sendBroadcast(Intent(answer))
+        activity.sendBroadcast(answer)
         assertTrue(pageWasTold().endsWith("('permission_denied')"))
-        activity.sendBroadcast(Intent(answer).putExtra(UsbManager.EXTRA_DEVICE, board))
-        assertTrue(pageWasTold().endsWith("('connected')"))
 
         // Started by plugging the board in
         controller.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
