@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity(), JsBridge.FileSlots {
                 UsbManager.ACTION_USB_DEVICE_ATTACHED -> onDeviceAttached()
                 UsbManager.ACTION_USB_DEVICE_DETACHED ->
                     notifyJs("disconnected")
-                "io.github.teldevio.espflash.USB_PERMISSION" -> {
+                UsbSerialManager.ACTION_USB_PERMISSION -> {
                     val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                     else @Suppress("DEPRECATION") intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity(), JsBridge.FileSlots {
 
     private fun registerUsbReceiver() {
         val filter = IntentFilter().apply {
-            addAction("io.github.teldevio.espflash.USB_PERMISSION")
+            addAction(UsbSerialManager.ACTION_USB_PERMISSION)
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
