@@ -1,7 +1,6 @@
 package io.github.teldevio.espflash
 
 import android.content.Context
-import android.hardware.usb.UsbDevice
 import android.net.Uri
 import android.util.Base64
 import android.util.Log

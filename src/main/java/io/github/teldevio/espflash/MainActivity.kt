@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(), JsBridge.FileSlots {
 
         // JSONObject escapes the file name, so a name with quotes cannot break the script, e.g.
         // {"slot":0,"name":"fw.bin","size":1024}.
-        val json = org.json.JSONObject().apply {
+        val json = JSONObject().apply {
             put("slot", slot)
             put("name", name)
             put("size", size)
